@@ -48,11 +48,11 @@ public class DownloadService extends IntentService {
     private void showNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         CharSequence tickerText = getText(R.string.new_trivia_ready);
-        builder.c(tickerText);
-        builder.a(getText(R.string.alert_title));
-        builder.b(getText(R.string.alert_text));
-        builder.a(R.drawable.notify);
-        builder.a(true);
+        builder.setTicker(tickerText);
+        builder.setContentTitle(getText(R.string.alert_title));
+        builder.setContentText(getText(R.string.alert_text));
+        builder.setSmallIcon(R.drawable.notify);
+        builder.setAutoCancel(true);
 
         //pull options from settings
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -66,15 +66,15 @@ public class DownloadService extends IntentService {
         if (prefs.getBoolean("notifications_light_preference", false)) {
             flags = flags | android.app.Notification.DEFAULT_LIGHTS;
         }
-        builder.b(flags);
+        builder.setDefaults(flags);
 
         Intent newIntent = new Intent(this, DailyCatTriviaActivityFree.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, newIntent, 0);
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         //do the notification
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(R.string.new_trivia_ready, builder.a());
+        notificationManager.notify(R.string.new_trivia_ready, builder.build());
     }
 
     public DownloadService() {
