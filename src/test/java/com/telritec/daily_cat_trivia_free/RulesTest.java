@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import org.junit.Test;
@@ -38,13 +40,8 @@ public class RulesTest {
         Application app = RuntimeEnvironment.getApplication();
         AlarmScheduler.scheduleDaily(app);
         long first = PreferenceManager.getDefaultSharedPreferences(app).getLong("firstAlarmTimeMSE", -1);
-        Calendar midnight = Calendar.getInstance();
-        midnight.add(Calendar.DATE, 1);
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        long afterMidnight = first - midnight.getTimeInMillis();
+        long midnight = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        long afterMidnight = first - midnight;
         assertTrue(afterMidnight + " ms", afterMidnight >= 1000 && afterMidnight < 2 * 60 * 60 * 1000);
     }
 }
