@@ -48,7 +48,8 @@ public class DownloadTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
     private final int day = DownloadService.todayJulianDay();
-    private final String base = "/DailyCatTrivia/" + day % 7;
+    private final String base = "/DailyCatTrivia/"
+            + day % app.getResources().getStringArray(R.array.trivia_array).length;
     private PictureServer server;
 
     @Before
