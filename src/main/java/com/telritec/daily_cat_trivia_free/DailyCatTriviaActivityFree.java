@@ -80,6 +80,8 @@ public class DailyCatTriviaActivityFree extends Activity {
                 File aboutFile = new File(getExternalFilesDir(null), "about.txt");
                 if (aboutFile.exists()) {
                     aboutText = FileStore.readText(aboutFile);
+                } else {
+                    aboutText = picInfoList[dayNumber % 7];
                 }
             } catch (IOException e) {
                 imageBytes = null;
@@ -155,7 +157,11 @@ public class DailyCatTriviaActivityFree extends Activity {
                 //noinspection ResultOfMethodCallIgnored
                 imageFile.createNewFile();
                 FileOutputStream fo = new FileOutputStream(imageFile);
-                fo.write(bytes.toByteArray());
+                try {
+                    fo.write(bytes.toByteArray());
+                } finally {
+                    fo.close();
+                }
             } catch (IOException ignored) {
                 return;
             }

@@ -25,15 +25,21 @@ public class FileDownloader {
         URL url = new URL(downloadUrl);/* Open a connection to that URL. */
         url.openConnection().connect();
         InputStream input = new BufferedInputStream(url.openStream(), 8192);
-        OutputStream output = new FileOutputStream(destination);
-        byte data[] = new byte[1024];
-        int count;
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
+        try {
+            OutputStream output = new FileOutputStream(destination);
+            try {
+                byte data[] = new byte[1024];
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+                output.flush();
+            } finally {
+                output.close();
+            }
+        } finally {
+            input.close();
         }
-        output.flush();
-        output.close();
-        input.close();
     }
 
     private static boolean urlExists(String urlString){

@@ -9,14 +9,17 @@ import java.io.InputStream;
 public class FileStore {
     public static byte[] readBytes(File file) throws IOException {
         InputStream input = new FileInputStream(file);
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        byte data[] = new byte[1024];
-        int count;
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
+        try {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte data[] = new byte[1024];
+            int count;
+            while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+            return output.toByteArray();
+        } finally {
+            input.close();
         }
-        input.close();
-        return output.toByteArray();
     }
 
     public static String readText(File file) throws IOException {

@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,7 +115,12 @@ public class MenuTest {
     }
 
     @Test
-    public void picInfoShowsTheDaysInfo() {
+    public void picInfoShowsTheDaysInfo() throws Exception {
+        assertEquals(picInfo(DAY), shadowOf(tap(R.id.pic_info)).getMessage().toString());
+
+        // a downloaded picture whose info file is missing
+        Files.write(new File(app.getExternalFilesDir(null), "cat.jpg").toPath(), new byte[] {1});
+        activity = Robolectric.buildActivity(DailyCatTriviaActivityFree.class).setup().get();
         assertEquals(picInfo(DAY), shadowOf(tap(R.id.pic_info)).getMessage().toString());
     }
 
