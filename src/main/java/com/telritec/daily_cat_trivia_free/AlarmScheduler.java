@@ -24,9 +24,8 @@ public class AlarmScheduler {
         long elapsed = epochToElapsed(epochMilliseconds);
         if (elapsed < 0) {
             // move a past time forward by whole days
-            long millisInDay = AlarmManager.INTERVAL_DAY;
-            int intervalsToAdd = (int) (-elapsed / millisInDay) + 1;
-            elapsed += intervalsToAdd * millisInDay;
+            int intervalsToAdd = (int) (-elapsed / AlarmManager.INTERVAL_DAY) + 1;
+            elapsed += intervalsToAdd * AlarmManager.INTERVAL_DAY;
         }
         Intent intent = new Intent(context, DownloadService.class);
         PendingIntent pendingIntent = PendingIntent.getService(
@@ -51,14 +50,12 @@ public class AlarmScheduler {
         midnight.set(Calendar.MINUTE, 0);
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
-        long timeLeft = midnight.getTimeInMillis() - now.getTimeInMillis();
-        return timeLeft;
+        return midnight.getTimeInMillis() - now.getTimeInMillis();
     }
 
     private static long jitterMillis(long seed) {
         // delay of one second up to about two hours, derived from the seed
-        long delay = 1000 + (seed % (2 * 60 * 60 * 1000 - 1000));
-        return delay;
+        return 1000 + (seed % (2 * AlarmManager.INTERVAL_HOUR - 1000));
     }
 
     public static void scheduleDaily(Context context) {
