@@ -33,7 +33,7 @@ public class DownloadService extends IntentService {
                 PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         ((AlarmManager) getSystemService(ALARM_SERVICE))
                 .set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        SystemClock.elapsedRealtime() + 30L * 60L * 1000L,
+                        SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HALF_HOUR,
                         pi);
     }
 
