@@ -108,9 +108,9 @@ public class DailyCatTriviaActivityFree extends Activity {
 
     private void showTriviaText() {
         String [] texts = getResources().getStringArray(R.array.trivia_array);
-        int imageNumber = dayNumber % texts.length;
+        int textNumber = dayNumber % texts.length;
         TextView textView = findViewById(R.id.textView1);
-        String trivia = texts[imageNumber];
+        String trivia = texts[textNumber];
         textView.setText(trivia);
         textView.setTextSize(TextSizer.textSizeFor(trivia.length()));
     }
@@ -175,7 +175,7 @@ public class DailyCatTriviaActivityFree extends Activity {
         String message = "<h4>" + getAppVersionTitle() + "</h4><br>" +
                 " &#169; 2017 <a href=\"http://www.sample-studio.example\">Sample Studio</a>" +
                 "<br><a href=\"http://www.sample-studio.example/privacy-policy\">privacy policy</a>";
-        TextView messageText = (TextView) new AlertDialog.Builder(this)
+        TextView messageText = new AlertDialog.Builder(this)
                 .setTitle(R.string.about)
                 .setMessage(toSpanned(message))
                 .setCancelable(true)
@@ -209,7 +209,7 @@ public class DailyCatTriviaActivityFree extends Activity {
 
     private class WallpaperTask extends AsyncTask<String, Void, Boolean>{
 
-        protected Boolean setWallpaper(String... urls) {
+        protected Boolean setWallpaper(String... params) {
             Context context = getApplicationContext();
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
             Bitmap bitmap = loadCatBitmap();
@@ -230,8 +230,8 @@ public class DailyCatTriviaActivityFree extends Activity {
         }
 
         @Override
-        protected Boolean doInBackground(String... urls){
-            return setWallpaper(urls);
+        protected Boolean doInBackground(String... params){
+            return setWallpaper(params);
         }
 
         protected void showWallpaperResult(Boolean success){
@@ -291,9 +291,9 @@ public class DailyCatTriviaActivityFree extends Activity {
         }
 
         MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
-        AdView mAdView = findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
         showCatImage();
         showTriviaText();
     }
