@@ -1,5 +1,5 @@
 package android.app.wallpaper;
 
-// Host gap: Robolectric 4.18.1's wallpaper shadow names this API 36 class, which android-all 15 lacks.
+// Robolectric 4.18.1's wallpaper shadow names this API 36 class, which android-all 15 lacks.
 public class WallpaperDescription {
 }

@@ -5,7 +5,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
-// Host gap: Robolectric's wallpaper size is 0 x 0; a device reports its screen.
+// Robolectric's wallpaper size is 0 x 0; a device reports its screen.
 @Implements(WallpaperManager.class)
 public class DeviceWallpaperShadow extends ShadowWallpaperManager {
     @Implementation
